@@ -1,0 +1,40 @@
+package com.dalvelia.decoder.spi;
+
+import com.dalvelia.dicom.transfersyntax.jpeg.internal.JpegLSLosslessReader;
+import com.dalvelia.dicom.transfersyntax.jpeg.jpg.PatchJpegLSImageInputStream;
+
+import java.io.IOException;
+
+import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.stream.ImageInputStream;
+
+/**
+ * This special image reader wraps its input in a
+ * PatchJpegLSImageInputStream before passing it on
+ * to the JpegLSLosslessReader.
+ *  
+ */
+public class PatchedJpegLSLosslessReader extends JpegLSLosslessReader {
+
+    public PatchedJpegLSLosslessReader(ImageReaderSpi originatingProvider)
+    {
+        super(originatingProvider);
+    }
+
+    /**
+     * Input must be an ImageInputStream; any other type fails with ClassCastException.
+     */
+    public void setInput(Object input, boolean seekForwardOnly,
+            boolean ignoreMetadata) {
+		try {
+			PatchJpegLSImageInputStream pjlsis = new PatchJpegLSImageInputStream(
+					(ImageInputStream)input);
+
+			super.setInput(pjlsis, seekForwardOnly, ignoreMetadata);
+		} catch (IOException e) {
+			// On IOException the error is only printed and super.setInput is skipped, so this
+			// reader keeps whatever input it had before.
+			e.printStackTrace();
+		}
+    }
+}
