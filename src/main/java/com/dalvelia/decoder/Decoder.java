@@ -5,7 +5,12 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.spi.IIORegistry;
 import javax.imageio.spi.ImageReaderSpi;
+
+import com.dalvelia.decoder.spi.JpegLLbsReaderSpi;
+import com.dalvelia.decoder.spi.JpegLLprReaderSpi;
+import com.dalvelia.decoder.spi.JpegLSllReaderSpi;
 
 /**
  * Compressed Image Decoder: 
@@ -14,7 +19,14 @@ import javax.imageio.spi.ImageReaderSpi;
  */
 public class Decoder {
 
+	/**
+	 * Registers the DALVELIA reader providers with ImageIO's default registry.
+	 */
 	public static void register() {
+		IIORegistry registry = IIORegistry.getDefaultInstance();
+		registry.registerServiceProvider(new JpegLLbsReaderSpi());
+		registry.registerServiceProvider(new JpegLLprReaderSpi());
+		registry.registerServiceProvider(new JpegLSllReaderSpi());
 	}
 	
 	/**
@@ -77,6 +89,7 @@ public class Decoder {
 	}
 
 	public static void main(String[] args) {
+		register();
 		info();
 	}
 }
