@@ -4,6 +4,7 @@ import com.dalvelia.dicom.transfersyntax.jpeg.internal.JpegLSLosslessReader;
 import com.dalvelia.dicom.transfersyntax.jpeg.jpg.PatchJpegLSImageInputStream;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.stream.ImageInputStream;
@@ -27,14 +28,14 @@ public class PatchedJpegLSLosslessReader extends JpegLSLosslessReader {
     public void setInput(Object input, boolean seekForwardOnly,
             boolean ignoreMetadata) {
 		try {
-			PatchJpegLSImageInputStream pjlsis = new PatchJpegLSImageInputStream(
+			// null clears the input, as reset() does
+			PatchJpegLSImageInputStream pjlsis = input == null ? null : new PatchJpegLSImageInputStream(
 					(ImageInputStream)input);
 
 			super.setInput(pjlsis, seekForwardOnly, ignoreMetadata);
 		} catch (IOException e) {
-			// On IOException the error is only printed and super.setInput is skipped, so this
-			// reader keeps whatever input it had before.
-			e.printStackTrace();
+			// The stream could not be read: fail here rather than keep the input set before.
+			throw new UncheckedIOException(e);
 		}
     }
 }

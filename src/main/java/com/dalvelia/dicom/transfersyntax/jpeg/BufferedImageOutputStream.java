@@ -52,7 +52,7 @@ public class BufferedImageOutputStream extends OutputStream
 	@Override
 	public void write(int b) throws IOException {
 		// Bytes arrive most significant first. For 2-byte samples, 0x12 then 0x34 give 0x1234.
-		sample = (sample << 8*s) | (b & 0xff);
+		sample = (sample << 8) | (b & 0xff);
 		s++;
 		if (s == samples) {
 			s = 0;

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import com.dalvelia.decoder.Decoder;
 import com.github.jaiimageio.stream.SegmentedImageInputStream;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -41,7 +45,9 @@ public class ReadersTest {
 		ImageReader reader = ImageIO.getImageReadersByFormatName(format).next();
 		reader.setInput(input instanceof String
 				? ImageIO.createImageInputStream(file((String) input)) : input);
-		return reader.read(0);
+		BufferedImage bi = reader.read(0);
+		reader.reset();
+		return bi;
 	}
 
 	/** Compares the image with frame of the little-endian source samples in raw. */
@@ -70,6 +76,15 @@ public class ReadersTest {
 		BufferedImage bi = read("jpeg-ll", "g8_sv1.jpl");
 		assertEquals(BufferedImage.TYPE_BYTE_GRAY, bi.getType());
 		assertPixels("g8.raw", 0, bi);
+	}
+
+	@Test
+	public void fourByteSamplesAreAssembledMostSignificantFirst() throws Exception {
+		BufferedImage bi = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+				false, false, ComponentColorModel.OPAQUE, DataBuffer.TYPE_INT),
+				Raster.createBandedRaster(DataBuffer.TYPE_INT, 1, 1, 1, null), false, null);
+		new BufferedImageOutputStream(bi).write(new byte[] { 0x12, 0x34, 0x56, 0x78 });
+		assertEquals(0x12345678, bi.getRaster().getSample(0, 0, 0));
 	}
 
 	@Test(expected = IOException.class)
