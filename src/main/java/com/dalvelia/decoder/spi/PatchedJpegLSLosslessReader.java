@@ -29,10 +29,8 @@ public class PatchedJpegLSLosslessReader extends JpegLSLosslessReader {
             boolean ignoreMetadata) {
 		try {
 			// null clears the input, as reset() does
-			PatchJpegLSImageInputStream pjlsis = input == null ? null : new PatchJpegLSImageInputStream(
-					(ImageInputStream)input);
-
-			super.setInput(pjlsis, seekForwardOnly, ignoreMetadata);
+			super.setInput(input == null ? null : new PatchJpegLSImageInputStream(
+					(ImageInputStream)input), seekForwardOnly, ignoreMetadata);
 		} catch (IOException e) {
 			// The stream could not be read: fail here rather than keep the input set before.
 			throw new UncheckedIOException(e);
