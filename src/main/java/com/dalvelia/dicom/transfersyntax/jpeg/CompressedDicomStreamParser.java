@@ -139,11 +139,11 @@ public class CompressedDicomStreamParser implements StreamSegmentMapper {
 	}
 
 	// read next fragment headder
-	private void readNextFragment(long streamNextFrame, long logicNextFrame) throws IOException {
-		is.seek(streamNextFrame);
+	private void readNextFragment(long streamNextFrag, long logicNextFrag) throws IOException {
+		is.seek(streamNextFrag);
 		int read = is.read(fragHeader);
 		if (read < fragHeader.length) throw new EOFException();
-		int frameLength = getItemLength(fragHeader);
+		int fragLength = getItemLength(fragHeader);
 		// A fragment inherits the previous frame index unless its data starts with an image start
 		// marker, so the first frame gets index 0.
 		int frame = currFrag != null ? currFrag.frame : -1;
@@ -152,14 +152,14 @@ public class CompressedDicomStreamParser implements StreamSegmentMapper {
 		is.read(fragHeader);
 		// JPEG SOI (FF D8), a JPEG 2000 codestream SOC (FF 4F) or a 12-byte JP2 signature box
 		// marks the start of a new frame.
-		if ((fragHeader[0] == (byte)0xFF && (fragHeader[1] == (byte)0xD8 || fragHeader[1] == (byte)0x4F))
-				|| (fragHeader[0] == 0 && fragHeader[1] == 0 && fragHeader[2] == 0 && fragHeader[3] == (byte)0x0C)) {
+		if ((fragHeader[0] == (byte)0xFF && (fragHeader[1] == (byte)0xD8 || fragHeader[1] == 0x4F))
+				|| (fragHeader[0] == 0 && fragHeader[1] == 0 && fragHeader[2] == 0 && fragHeader[3] == 0x0C)) {
 			frame++;
 			// Each frame's data is addressed from logical offset 0.
-			logicNextFrame = 0;
+			logicNextFrag = 0;
 		}
 		// Data begins right after the 8-byte item header.
-		currFrag = new FragItem(streamNextFrame + fragHeader.length, logicNextFrame, frameLength, frame);
+		currFrag = new FragItem(streamNextFrag + fragHeader.length, logicNextFrag, fragLength, frame);
 		fragments.add(currFrag);
 		currIndex++;
 	}
